@@ -40,7 +40,7 @@ import core.Store
 import core.Uninitialized
 
 import dns.AppLog
-import dns.RawAnswerCallback
+import app.network.DnsAnswerCallback
 
 import flow.MutableValueStream
 import flow.Stream
@@ -51,6 +51,7 @@ import flowinternal.CheckedCollector
 import io.flutter.plugin.editing.ListenableEditingState
 import io.flutter.plugin.editing.TextInputPlugin
 import io.flutter.plugin.editing.i_2
+import io.flutter.plugin.common.MethodChannel
 
 import io.nekohasekai.libbox.ExchangeContext
 import io.nekohasekai.libbox.LocalDNSTransport
@@ -74,7 +75,6 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 import profile.InlineExecutor
 import profile.InstallDiagnostics
 
-import systemchannels.ChannelResult
 import systemchannels.EditState
 import systemchannels.InputConfiguration
 
@@ -220,7 +220,7 @@ class DelegatingHost(
         ctx.onCancel(CompositeCallback(7, cancellationSignal, latch))
         DnsQueries.rawQuery(
             dnsResolver, physicalNetwork, message, InlineExecutor(1),
-            cancellationSignal, RawAnswerCallback(resultRef, latch, errorRef)
+            cancellationSignal, DnsAnswerCallback(resultRef, latch, errorRef)
         )
         try {
             // A timeout is not an exception here. If the wait ends with neither reference set, the
@@ -446,7 +446,7 @@ class DelegatingHost(
         }
     }
 
-    fun startVpn(configPath: String, result: ChannelResult) {
+    fun startVpn(configPath: String, result: MethodChannel.Result) {
         val activity = target as MainActivity
         // The config is copied into filesDir as config.json, replacing any earlier copy. A missing
         // source or a failed copy yields null and the CONFIG_FILE_ERROR reply.
@@ -521,7 +521,7 @@ class DelegatingHost(
 
     companion object {
         @JvmField
-        var sharedResult: ChannelResult? = null
+        var sharedResult: MethodChannel.Result? = null
 
         @JvmField
         var sharedText: String? = null

@@ -8,6 +8,7 @@ import android.os.Looper
 import com.callatro.assistant.VpnService
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import java.net.NetworkInterface
+import network.AppGlobals
 
 /**
  * Tracks the default network for the VPN service and reports its interface name and index to the
@@ -18,6 +19,7 @@ class DefaultNetworkMonitor(
 ) {
 
     var listener: InterfaceUpdateListener? = null
+    @JvmField
     var network: Network? = null
     var started = false
     val connectivityManager = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -85,8 +85,8 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                             try {
                                 // Only the active flag is reported; if the read throws, the reply
                                 // is false.
-                                boolean running = VpnService.running;
-                                boolean active = VpnService.serviceActive;
+                                boolean running = VpnService.Companion.getRunning();
+                                boolean active = running;
                                 System.out.println((Object) ("VpnManager: VPN状态检查 - 服务活跃: " + active));
                                 z = active;
                             } catch (Exception e) {
@@ -130,8 +130,8 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                                 // the activity-result callback for request 1001 can finish the
                                 // start later; a second request before that callback overwrites
                                 // them.
-                                DelegatingHost.sharedSession = result;
-                                DelegatingHost.logTag = configPath;
+                                DelegatingHost.sharedResult = result;
+                                DelegatingHost.sharedText = configPath;
                                 if (!Utils.isActivityValid(activity)) {
                                     activity = null;
                                 }

@@ -247,7 +247,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                             if (interfaceIterator != null && interfaceIterator.hasNext()) {
                                 var count = 0
                                 while (interfaceIterator.hasNext()) {
-                                    val iface = interfaceIterator.next()
+                                    val iface = interfaceIterator.next_2()
                                     count++
                                     logger.nativeLogger().debug(
                                         "✅ 可用接口 $count: ${iface.name} (type=${iface.type}, index=${iface.index})",

@@ -1,0 +1,7 @@
+package binding;
+
+/**
+ * The reply side of a binary channel message.
+ */
+public interface BinaryReply {
+}

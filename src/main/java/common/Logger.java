@@ -1,0 +1,29 @@
+package common;
+
+import app.network.NativeLogger;
+
+/**
+ * Holder that creates the shared NativeLogger on first use, once, even when several threads ask
+ * at the same time.
+ */
+public final class Logger {
+    public final int kind;
+
+    public Logger(int kind) {
+        this.kind = kind;
+    }
+
+    public NativeLogger getInstance() {
+        NativeLogger logger = NativeLogger.instance;
+        if (logger == null) {
+            synchronized (this) {
+                logger = NativeLogger.instance;
+                if (logger == null) {
+                    logger = new NativeLogger();
+                    NativeLogger.instance = logger;
+                }
+            }
+        }
+        return logger;
+    }
+}

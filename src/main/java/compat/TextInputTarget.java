@@ -1,0 +1,14 @@
+package compat;
+
+/**
+ * Where text input goes: the target's {@link #type} and the client id.
+ */
+public final class TextInputTarget {
+    public final int type;
+    public final int client;
+
+    public TextInputTarget(int kind, int client) {
+        this.type = kind;
+        this.client = client;
+    }
+}

@@ -1,0 +1,7 @@
+package context;
+
+/**
+ * The context a task is dispatched in.
+ */
+public interface ExecutionContext {
+}

@@ -1,0 +1,29 @@
+package tasks
+
+import android.os.CancellationSignal
+import flow.Stream
+import flow.StreamCollector
+import io.nekohasekai.libbox.CancelCallback
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Joins two parts, chosen by [kind]: kind 7 is a DNS exchange's cancel callback (the resolver's
+ * signal and the waiting latch); as a stream it collects [first] and then [second].
+ */
+class CompositeCallback(
+    @JvmField val kind: Int,
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+) : CancelCallback, Stream {
+
+    override fun invoke() {
+        // The resolver is cancelled before the waiter is released, so the waiter sees no answer.
+        (first as CancellationSignal).cancel()
+        (second as CountDownLatch).countDown()
+    }
+
+    override suspend fun resumeSuspend(collector: StreamCollector) {
+        (first as Stream).resumeSuspend(collector)
+        (second as Stream).resumeSuspend(collector)
+    }
+}

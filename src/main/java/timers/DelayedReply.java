@@ -1,0 +1,21 @@
+package timers;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Sends the held-back success reply of a VPN start when it runs.
+ */
+public final class DelayedReply implements Runnable {
+    public final int kind;
+    public final MethodChannel.Result result;
+
+    public DelayedReply(int kind, MethodChannel.Result result) {
+        this.kind = kind;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        result.success(Boolean.TRUE);
+    }
+}

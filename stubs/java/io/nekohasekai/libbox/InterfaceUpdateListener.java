@@ -1,0 +1,6 @@
+// Stand-in for the libbox tunnel core, used so the app's code can run.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}

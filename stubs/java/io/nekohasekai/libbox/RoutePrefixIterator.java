@@ -1,0 +1,8 @@
+// Stand-in for the libbox tunnel core, used so the app's code can run.
+package io.nekohasekai.libbox;
+
+public interface RoutePrefixIterator {
+    boolean hasNext();
+
+    RoutePrefix next();
+}

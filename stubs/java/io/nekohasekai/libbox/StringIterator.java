@@ -1,0 +1,10 @@
+// Stand-in for the libbox tunnel core, used so the app's code can run.
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+    boolean hasNext();
+
+    int len();
+
+    String next();
+}

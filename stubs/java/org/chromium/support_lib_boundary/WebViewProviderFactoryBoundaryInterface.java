@@ -1,0 +1,12 @@
+// Stand-in for the WebView support library boundary, used so the app's code can run.
+package org.chromium.support_lib_boundary;
+
+import java.lang.reflect.InvocationHandler;
+
+public interface WebViewProviderFactoryBoundaryInterface {
+    InvocationHandler getStatics();
+
+    InvocationHandler getWebkitToCompatConverter();
+
+    String[] getSupportedFeatures();
+}
