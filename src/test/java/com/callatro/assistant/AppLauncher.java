@@ -108,6 +108,7 @@ public class AppLauncher {
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(VpnService.class, intent).create();
+                printNotifications();
                 ConnectivityManager cm = (ConnectivityManager) service.get().getSystemService(Context.CONNECTIVITY_SERVICE);
                 for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
                     callback.onAvailable(network);
