@@ -40,6 +40,7 @@ import core.Store
 import core.Uninitialized
 
 import dns.AppLog
+import app.network.DefaultNetworkMonitor
 import app.network.DnsAnswerCallback
 
 import flow.MutableValueStream
@@ -304,12 +305,13 @@ class DelegatingHost(
     }
 
     /**
-     * Returns the first network with internet capability that is not a VPN transport, so queries
-     * are not routed through any VPN. Returns null when no such network exists.
+     * Returns the first network with internet capability that is not a VPN transport, trying the
+     * monitor's default network first, so queries are not routed through any VPN. Returns null
+     * when no such network exists.
      */
     fun findPhysicalNetwork(): Network? {
         val cm = target as ConnectivityManager
-        for (net in cm.allNetworks) {
+        for (net in cm.allNetworks.sortedByDescending { it == DefaultNetworkMonitor.instance?.network }) {
             val caps = cm.getNetworkCapabilities(net)
             if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
@@ -544,7 +546,7 @@ class DelegatingHost(
                     remaining = 1
                 }
             }
-            return if (remaining + 1 > chunkSize) count + 1 else count
+            return if (remaining + 1 >= chunkSize) count + 1 else count
         }
 
         @JvmStatic

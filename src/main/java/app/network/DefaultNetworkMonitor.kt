@@ -66,10 +66,10 @@ class DefaultNetworkMonitor(
                             }
                         } catch (e: Exception) {
                             logger.nativeLogger().warning("获取接口索引失败，重试 ${i+1}/$maxRetries: ${e.message}", "DefaultNetworkMonitor")
-                            // The 100 ms pause happens only after a failed lookup and never after
-                            // the last attempt.
-                            if (i < maxRetries - 1) Thread.sleep(100)
                         }
+                        // The 100 ms pause follows every lookup that found nothing, failed or not,
+                        // and never the last attempt.
+                        if (i < maxRetries - 1) Thread.sleep(100)
                     }
                     // The listener is not updated when every attempt fails.
                     logger.nativeLogger().error("无法获取接口索引: $interfaceName", "DefaultNetworkMonitor")

@@ -172,7 +172,7 @@ class DelegatingHostRolesTest {
         DelegatingHost(0).writeBuffer(buf, null)
         assertEquals(0, buf.position())
         assertEquals("<x>", DelegatingHost(17, "x").toString())
-        assertEquals(listOf(0, 0, 2, 2, 5), listOf(0 to 3, 2 to 3, 6 to 3, 8 to 3, 5 to 1).map { DelegatingHost.countChunks(it.first, it.second) })
+        assertEquals(listOf(0, 1, 2, 2, 6), listOf(0 to 3, 2 to 3, 6 to 3, 5 to 3, 5 to 1).map { DelegatingHost.countChunks(it.first, it.second) })
         assertTrue("09#*".all { DelegatingHost.isDialChar(it.code) })
         assertFalse("/:+a".any { DelegatingHost.isDialChar(it.code) })
     }

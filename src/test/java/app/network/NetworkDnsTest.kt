@@ -48,6 +48,11 @@ class NetworkDnsTest {
         cb.onLost(b)
         val lo = "lo" to java.net.NetworkInterface.getByName("lo").index
         assertEquals(listOf(lo, lo, "" to -1), got)
+        val late = net(3).also { sc.setLinkProperties(it, LinkProperties().apply { interfaceName = "late0" }) }
+        val t = System.nanoTime()
+        cb.onAvailable(late)
+        assertTrue(System.nanoTime() - t >= 900e6)
+        assertEquals(3, got.size)
     }
 
     val query = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 9) +
@@ -62,6 +67,9 @@ class NetworkDnsTest {
         host.exchange(ctx, query)
         assertEquals(1, ctx.error)
         sc.addNetwork(net(2, TRANSPORT_WIFI), null)
+        val cell = net(3, TRANSPORT_CELLULAR).also { sc.addNetwork(it, null) }
+        sc.networkCallbacks.single().onAvailable(cell)
+        assertEquals(cell, host.findPhysicalNetwork())
         host.lookup(ctx, "ip", "localhost")
         assertEquals(InetAddress.getAllByName("localhost").joinToString("\n") { it.hostAddress!! }, ctx.answer)
         host.exchange(ctx, query)

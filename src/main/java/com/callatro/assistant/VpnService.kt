@@ -270,10 +270,10 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                             // The service registers itself as the PlatformInterface, and libbox is
                             // expected to call back into openTun during start().
                             val service = Libbox.newService(configContent, this)
-                            service.start()
-                            // boxService is set only after start() returns, so a failed start
-                            // leaves it null and a later "start" can try again.
+                            // boxService is set before start(), so a failed start is closed by
+                            // stopVpn below, which clears it again for a later "start".
                             boxService = service
+                            service.start()
                             running = true
                             
                             // 更新前台服务通知
@@ -416,7 +416,8 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // On API levels below M the socket is only protected and never bound to a network.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val networks = connectivityManager.allNetworks
+                // The default network, as the monitor tracks it, is tried first.
+                val networks = connectivityManager.allNetworks.sortedByDescending { it == DefaultNetworkMonitor.instance?.network }
                 var targetNetwork: Network? = null
                 
                 // 查找最合适的物理网络
@@ -464,10 +465,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
         val builder = Builder()
             .setSession("elink-vpn")
             .setMtu(options.mtu)
-        
-        // An IPv4 default route is always added before options are read, so every IPv4 destination
-        // goes through the tunnel even when autoRoute is off or only narrower routes are supplied.
-        builder.addRoute("0.0.0.0", 0)
         
         // 配置IPv4地址
         var hasInet4Address = false

@@ -76,10 +76,11 @@ class VpnServiceTest {
 
     @Test fun routesByApiLevel() {
         ShadowVpnService.setPrepareResult(null)
-        val routes = listOf("0.0.0.0/0", "10.0.0.0/8", "2000::/3")
-        fun tun() = run(cfg(tun)).let { val t = tunnel(it.get()); it.destroy(); t }
+        val routes = listOf("10.0.0.0/8", "2000::/3")
+        fun tun(c: String = tun) = run(cfg(c)).let { val t = tunnel(it.get()); it.destroy(); t }
         val new = tun()
         assertEquals(routes, new.routes)
+        assertEquals(listOf<String>(), tun(tun.replace("true", "false")).routes)
         assertEquals(listOf("10.1.0.0/16"), new.excludedRoutes)
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
