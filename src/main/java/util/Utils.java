@@ -9,10 +9,6 @@ public final class Utils {
     private Utils() {
     }
 
-    public static String concat(String a, String b) {
-        return a + b;
-    }
-
     /** An activity can show a screen only while it is neither finishing nor destroyed. */
     public static boolean isActivityValid(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();

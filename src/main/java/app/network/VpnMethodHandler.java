@@ -16,8 +16,6 @@ import com.callatro.assistant.VpnService;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.json.JSONObject;
 
 import util.Utils;
@@ -38,29 +36,19 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        boolean z = false;
+        String method = call.method;
         // handlerId selects which of the handler bodies below runs
         switch (this.handlerId) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.initFlag;
-                Intrinsics.checkNotNullParameter(call, "call");
-                String str = (String) call.method;
-                if (str != null) {
-                    // dispatch on the hash code of the method name
-                    int hashCode = str.hashCode();
-                    if (hashCode != -2128954473) {
-                        if (hashCode != 1041546790) {
-                            if (hashCode == 1715154743 && str.equals("stop_vpn")) {
-                                DelegatingHost delegatingHost = mainActivity.vpnManager;
+                if (method != null) {
+                    if (!method.equals("start_vpn")) {
+                        if (!method.equals("get_vpn_status")) {
+                            if (method.equals("stop_vpn")) {
                                 // Calls that arrive before the VPN manager is set fail with an
                                 // uninitialized-property exception, not with a channel error.
-                                if (delegatingHost == null) {
-                                    Intrinsics.throwUninitializedPropertyAccessException("vpnManager");
-                                    throw null;
-                                }
-                                Context context = (MainActivity) delegatingHost.target;
-                                System.out.println((Object) "VpnManager: Stopping libbox VPN...");
+                                Context context = (MainActivity) mainActivity.getVpnManager().target;
+                                System.out.println("VpnManager: Stopping libbox VPN...");
                                 try {
                                     Intent intent = new Intent(context, VpnService.class);
                                     // Stopping is a command sent to the service; success only
@@ -68,34 +56,29 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                                     // stopped.
                                     intent.setAction("stop");
                                     context.startService(intent);
-                                    System.out.println((Object) "VpnManager: libbox VPN service stop command sent");
+                                    System.out.println("VpnManager: libbox VPN service stop command sent");
                                     result.success(null);
                                     return;
                                 } catch (Exception e) {
-                                    System.out.println((Object) Utils.concat("VpnManager: Error stopping libbox VPN: ", e.getMessage()));
+                                    System.out.println("VpnManager: Error stopping libbox VPN: " + e.getMessage());
                                     result.error("STOP_EXCEPTION", "停止libbox VPN时发生异常: " + e.getMessage(), null);
                                     return;
                                 }
                             }
-                        } else if (str.equals("get_vpn_status")) {
-                            if (mainActivity.vpnManager == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("vpnManager");
-                                throw null;
-                            }
+                        } else {
+                            boolean active = false;
                             try {
                                 // Only the active flag is reported; if the read throws, the reply
                                 // is false.
-                                boolean running = VpnService.Companion.getRunning();
-                                boolean active = running;
-                                System.out.println((Object) ("VpnManager: VPN状态检查 - 服务活跃: " + active));
-                                z = active;
+                                active = VpnService.Companion.getRunning();
+                                System.out.println("VpnManager: VPN状态检查 - 服务活跃: " + active);
                             } catch (Exception e) {
-                                System.out.println((Object) Utils.concat("VpnManager: VPN状态检查失败: ", e.getMessage()));
+                                System.out.println("VpnManager: VPN状态检查失败: " + e.getMessage());
                             }
-                            result.success(z);
+                            result.success(active);
                             return;
                         }
-                    } else if (str.equals("start_vpn")) {
+                    } else {
                         // Arguments may be null, a map or a JSON object; any other type throws a
                         // cast exception out of the handler, with no reply sent.
                         Object obj = call.arguments;
@@ -114,18 +97,14 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                         // INVALID_ARGUMENT.
                         String configPath = (String) configValue;
                         if (configPath != null) {
-                            DelegatingHost delegatingHost2 = mainActivity.vpnManager;
-                            if (delegatingHost2 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("vpnManager");
-                                throw null;
-                            }
-                            System.out.println((Object) "VpnManager: Starting libbox VPN with config: ".concat(configPath));
-                            Activity activity = (MainActivity) delegatingHost2.target;
+                            DelegatingHost vpnManager = mainActivity.getVpnManager();
+                            System.out.println("VpnManager: Starting libbox VPN with config: " + configPath);
+                            Activity activity = (MainActivity) vpnManager.target;
                             // A non-null intent means the user has not yet granted VPN permission,
                             // and it has to be shown first.
                             Intent intentPrepare = android.net.VpnService.prepare(activity);
                             if (intentPrepare != null) {
-                                System.out.println((Object) "VpnManager: VPN permission required, requesting user authorization");
+                                System.out.println("VpnManager: VPN permission required, requesting user authorization");
                                 // The pending reply and config path are kept in static fields so
                                 // the activity-result callback for request 1001 can finish the
                                 // start later; a second request before that callback overwrites
@@ -145,10 +124,10 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                                     return;
                                 }
                             }
-                            System.out.println((Object) "VpnManager: VPN permission already granted, starting libbox service");
+                            System.out.println("VpnManager: VPN permission already granted, starting libbox service");
                             // Permission is already granted, so the start goes ahead directly and
                             // the manager replies to the result.
-                            delegatingHost2.startVpn(configPath, result);
+                            vpnManager.startVpn(configPath, result);
                             return;
                         }
                         result.error("INVALID_ARGUMENT", "配置文件路径不能为空", null);
@@ -158,17 +137,13 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                 result.notImplemented();
                 return;
             case 1:
-                Activity activity2 = this.activity;
-                int i2 = MainActivity.initFlag;
-                Intrinsics.checkNotNullParameter(call, "call");
-                String str2 = (String) call.method;
-                if (!Intrinsics.areEqual(str2, "move_task_to_back")) {
+                if (!"move_task_to_back".equals(method)) {
                     result.notImplemented();
                     return;
                 }
                 try {
                     // The true argument also moves a task whose root is not this activity.
-                    activity2.moveTaskToBack(true);
+                    activity.moveTaskToBack(true);
                     result.success(Boolean.TRUE);
                     return;
                 } catch (Exception e) {
@@ -177,34 +152,29 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                     return;
                 }
             default:
-                int i3 = MainActivity.initFlag;
-                Intrinsics.checkNotNullParameter(call, "call");
-                String str3 = (String) call.method;
-                if (Intrinsics.areEqual(str3, "testWebViewCreation")) {
-                    MainActivity mainActivity3 = this.activity;
+                if ("testWebViewCreation".equals(method)) {
                     try {
                         // The test runs on the UI thread, and the task sends the reply itself. The
                         // catch only covers a failure to post it, which replies false.
-                        mainActivity3.runOnUiThread(new UiTask(2, mainActivity3, result));
-                    } catch (Exception e3) {
-                        NativeLogger.tag.getInstance().error("WebView测试异常, " + e3.getMessage(), "WebViewTest");
+                        activity.runOnUiThread(new UiTask(2, activity, result));
+                    } catch (Exception e) {
+                        NativeLogger.tag.getInstance().error("WebView测试异常, " + e.getMessage(), "WebViewTest");
                         result.success(Boolean.FALSE);
                     }
                     return;
                 }
-                if (Intrinsics.areEqual(str3, "getWebViewVersion")) {
-                    MainActivity mainActivity2 = this.activity;
+                if ("getWebViewVersion".equals(method)) {
                     try {
                         // The Google WebView package is tried first, then the AOSP package; if
                         // both fail the reply is "Unknown", never an error.
-                        result.success(mainActivity2.getPackageManager().getPackageInfo("com.google.android.webview", 0).versionName);
+                        result.success(activity.getPackageManager().getPackageInfo("com.google.android.webview", 0).versionName);
                         return;
                     } catch (Exception unused) {
                         try {
-                            result.success(mainActivity2.getPackageManager().getPackageInfo("com.android.webview", 0).versionName);
+                            result.success(activity.getPackageManager().getPackageInfo("com.android.webview", 0).versionName);
                             return;
-                        } catch (Exception e2) {
-                            NativeLogger.tag.getInstance().error("获取WebView版本失败: " + e2.getMessage(), "WebViewVersion");
+                        } catch (Exception e) {
+                            NativeLogger.tag.getInstance().error("获取WebView版本失败: " + e.getMessage(), "WebViewVersion");
                             result.success("Unknown");
                             return;
                         }

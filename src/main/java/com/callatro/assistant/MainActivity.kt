@@ -15,11 +15,6 @@ class MainActivity : FlutterActivity() {
 
     lateinit var vpnManager: DelegatingHost
 
-    companion object {
-        @JvmField
-        var initFlag = 0
-    }
-
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         vpnManager = DelegatingHost(this)
