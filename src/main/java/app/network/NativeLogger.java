@@ -19,8 +19,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Logger that writes to a daily file in the app's files/logs folder. All file writes go through
  * one single-thread executor, so lines keep their order. Before init succeeds, messages only go to
@@ -50,10 +48,7 @@ public final class NativeLogger {
 
     public static String timestamp() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
-        Date date = new Date();
-        String simpleDateFormatFormat = simpleDateFormat.format(date);
-        Intrinsics.checkNotNullExpressionValue(simpleDateFormatFormat, "format(...)");
-        return simpleDateFormatFormat;
+        return simpleDateFormat.format(new Date());
     }
 
     public final void rotateIfNeeded() {
@@ -81,23 +76,19 @@ public final class NativeLogger {
         }
     }
 
-    public final void debug(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "message");
-        log(LogLevel.DEBUG, str, str2);
+    public final void debug(String message, String tag) {
+        log(LogLevel.DEBUG, message, tag);
     }
 
-    public final void error(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "message");
-        log(LogLevel.ERROR, str, str2);
+    public final void error(String message, String tag) {
+        log(LogLevel.ERROR, message, tag);
     }
 
-    public final void info(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "message");
-        log(LogLevel.INFO, str, str2);
+    public final void info(String message, String tag) {
+        log(LogLevel.INFO, message, tag);
     }
 
     public final void init(ContextWrapper context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         try {
             this.appContext = context.getApplicationContext();
             // If creating the file throws, ready stays false and every later message goes to
@@ -131,9 +122,8 @@ public final class NativeLogger {
         this.executor.execute(new SetupTask(2, this));
     }
 
-    public final void warning(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "message");
-        log(LogLevel.WARNING, str, str2);
+    public final void warning(String message, String tag) {
+        log(LogLevel.WARNING, message, tag);
     }
 
     public final void log(LogLevel level, String message, String tag) {
@@ -146,7 +136,7 @@ public final class NativeLogger {
         }
     }
 
-    public final void writeToFile(String str) {
+    public final void writeToFile(String line) {
         File file = this.logFile;
         if (file == null) {
             return;
@@ -154,7 +144,7 @@ public final class NativeLogger {
         // The file is opened in append mode and closed after every line, so it can be rotated
         // between writes.
         try (FileWriter fileWriter = new FileWriter(file, true)) {
-            fileWriter.append((CharSequence) str).append((CharSequence) "\n");
+            fileWriter.append(line).append("\n");
             fileWriter.flush();
         } catch (IOException e) {
             Log.e("NativeLogger", "写入日志文件失败", e);
