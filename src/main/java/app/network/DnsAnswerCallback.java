@@ -5,13 +5,11 @@ import android.net.DnsResolver;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Turns an asynchronous DNS answer into values a waiting thread can read. Either callback counts
  * the latch down once, so a latch of one releases the waiter on success or on failure.
  */
-public final class DnsAnswerCallback implements DnsResolver.Callback {
+public final class DnsAnswerCallback implements DnsResolver.Callback<byte[]> {
     public final AtomicReference answer;
     public final CountDownLatch latch;
     public final AtomicReference errorCode;
@@ -23,17 +21,14 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
     }
 
     @Override // android.net.DnsResolver.Callback
-    public final void onAnswer(Object obj, int i) {
-        byte[] bArr = (byte[]) obj;
-        Intrinsics.checkNotNullParameter(bArr, "answer");
+    public final void onAnswer(byte[] answer, int rcode) {
         // The answer is stored before the count-down, so a thread released by the latch sees it.
-        this.answer.set(bArr);
+        this.answer.set(answer);
         this.latch.countDown();
     }
 
     @Override // android.net.DnsResolver.Callback
     public final void onError(DnsResolver.DnsException dnsException) {
-        Intrinsics.checkNotNullParameter(dnsException, "error");
         NativeLogger.tag.getInstance().warning("DNS rawQuery 失败: code=" + dnsException.code + ", msg=" + dnsException.getMessage(), "LocalResolver");
         // On error the answer reference is left as it was; the waiter should check the error code
         // as well.
