@@ -7,6 +7,7 @@ import bridge.RouteUtils
 import network.AppGlobals
 import app.network.DefaultNetworkMonitor
 import app.network.IteratorWrapper
+import app.network.StringIteratorWrapper
 
 import android.app.Notification
 import android.app.NotificationManager
@@ -247,7 +248,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                             if (interfaceIterator != null && interfaceIterator.hasNext()) {
                                 var count = 0
                                 while (interfaceIterator.hasNext()) {
-                                    val iface = interfaceIterator.next_2()
+                                    val iface = interfaceIterator.next()
                                     count++
                                     logger.nativeLogger().debug(
                                         "✅ 可用接口 $count: ${iface.name} (type=${iface.type}, index=${iface.index})",
@@ -705,7 +706,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                     for (dns in linkProperties.dnsServers) {
                         dns.hostAddress?.let { dnsServerList.add(it) }
                     }
-                    dnsServer = IteratorWrapper(dnsServerList.iterator(), 1)
+                    dnsServer = StringIteratorWrapper(dnsServerList.iterator())
                     
                     // 接口类型：0=WiFi，1=蜂窝，2=以太网，3=其他
                     type = when {
@@ -739,7 +740,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                     for (address in networkInterface.interfaceAddresses) {
                         addressStrings.add(formatInterfaceAddress(address))
                     }
-                    addresses = IteratorWrapper(addressStrings.iterator(), 1)
+                    addresses = StringIteratorWrapper(addressStrings.iterator())
                     
                     // 设置接口标志
                     var interfaceFlags = 0
@@ -771,7 +772,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 return null
             }
             
-            return IteratorWrapper(interfaceList.iterator(), 0)
+            return IteratorWrapper(interfaceList.iterator())
         } catch (e: Exception) {
             logger.nativeLogger().error("获取网络接口失败: ${e.message}", "VpnService")
             return null

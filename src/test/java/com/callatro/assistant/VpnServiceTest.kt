@@ -105,7 +105,7 @@ class VpnServiceTest {
         cm.setNetworkCapabilities(net, caps)
         cm.setLinkProperties(net, LinkProperties().apply { interfaceName = "lo" })
         val it = s.interfaces!!
-        val lo = it.next_2()
+        val lo = it.next()
         assertEquals("lo", lo.name)
         assertEquals(NetworkInterface.getByName("lo").index, lo.index)
         assertFalse(it.hasNext())
