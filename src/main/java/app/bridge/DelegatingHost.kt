@@ -49,9 +49,9 @@ import flow.StreamCollector
 
 import flowinternal.CheckedCollector
 
+import io.flutter.plugin.editing.BoundsProjector
 import io.flutter.plugin.editing.ListenableEditingState
 import io.flutter.plugin.editing.TextInputPlugin
-import io.flutter.plugin.editing.i_2
 import io.flutter.plugin.common.MethodChannel
 
 import io.nekohasekai.libbox.ExchangeContext
@@ -386,15 +386,15 @@ class DelegatingHost(
         minMax[1] = minMax[0]
         minMax[2] = transform[13] / transform[15]
         minMax[3] = minMax[2]
-        val minMaxCoords = i_2(
+        val minMaxCoords = BoundsProjector(
             isAffine,
             transform,
             minMax
         )
         // Each remaining corner of the width-by-height box is fed in to widen the bounds.
-        minMaxCoords.a(width, 0.0)
-        minMaxCoords.a(width, height)
-        minMaxCoords.a(0.0, height)
+        minMaxCoords.widen(width, 0.0)
+        minMaxCoords.widen(width, height)
+        minMaxCoords.widen(0.0, height)
         val density: Float =
             plugin.a.context.resources.displayMetrics.density
         // Minimums are truncated and maximums rounded up, so the pixel rect never cuts into the
