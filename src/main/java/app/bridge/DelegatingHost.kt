@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.net.ConnectivityManager
@@ -115,7 +116,7 @@ class DelegatingHost(
     /**
      * Kind 18 works on the ConnectivityManager, which the DNS methods cast target to.
      */
-    constructor(service: VpnService) : this(18, service.getSystemService("connectivity") as ConnectivityManager)
+    constructor(service: VpnService) : this(18, service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
 
     constructor(block: suspend (StreamCollector) -> Unit) : this(15, block)
 
@@ -235,14 +236,14 @@ class DelegatingHost(
         }
         // A returned answer wins over an error code. Only when neither is set is the query treated
         // as timed out.
-        val timeoutSuccess = resultRef.get()
-        val timeoutErrorCode = errorRef.get()
-        if (timeoutSuccess != null) {
-            ctx.rawSuccess(timeoutSuccess)
+        val answer = resultRef.get()
+        val errorCode = errorRef.get()
+        if (answer != null) {
+            ctx.rawSuccess(answer)
             return
         }
-        if (timeoutErrorCode != null) {
-            ctx.errnoCode(timeoutErrorCode)
+        if (errorCode != null) {
+            ctx.errnoCode(errorCode)
             return
         }
         log.get().info(
@@ -474,7 +475,7 @@ class DelegatingHost(
                 intent.putExtra("config_path", copiedPath)
                 // Android 8 (API 26) and later need startForegroundService to launch a service
                 // from the background.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     activity.startForegroundService(intent)
                 } else {
                     activity.startService(intent)
