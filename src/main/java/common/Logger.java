@@ -7,12 +7,6 @@ import app.network.NativeLogger;
  * at the same time.
  */
 public final class Logger {
-    public final int kind;
-
-    public Logger(int kind) {
-        this.kind = kind;
-    }
-
     public NativeLogger getInstance() {
         NativeLogger logger = NativeLogger.instance;
         if (logger == null) {

@@ -7,8 +7,8 @@ public final class TextInputTarget {
     public final int type;
     public final int client;
 
-    public TextInputTarget(int kind, int client) {
-        this.type = kind;
+    public TextInputTarget(int type, int client) {
+        this.type = type;
         this.client = client;
     }
 }

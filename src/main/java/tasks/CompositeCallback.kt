@@ -7,11 +7,10 @@ import io.nekohasekai.libbox.CancelCallback
 import java.util.concurrent.CountDownLatch
 
 /**
- * Joins two parts, chosen by [kind]: kind 7 is a DNS exchange's cancel callback (the resolver's
- * signal and the waiting latch); as a stream it collects [first] and then [second].
+ * Joins two parts: as a DNS exchange's cancel callback they are the resolver's signal and the
+ * waiting latch; as a stream it collects [first] and then [second].
  */
 class CompositeCallback(
-    @JvmField val kind: Int,
     @JvmField val first: Any?,
     @JvmField val second: Any?,
 ) : CancelCallback, Stream {

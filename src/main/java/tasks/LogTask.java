@@ -12,14 +12,12 @@ public final class LogTask implements Runnable {
     public final LogLevel level;
     public final String message;
     public final String tag;
-    public final int kind;
 
-    public LogTask(NativeLogger logger, LogLevel level, String message, String tag, int kind) {
+    public LogTask(NativeLogger logger, LogLevel level, String message, String tag) {
         this.logger = logger;
         this.level = level;
         this.message = message;
         this.tag = tag;
-        this.kind = kind;
     }
 
     @Override

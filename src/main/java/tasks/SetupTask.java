@@ -14,11 +14,9 @@ import java.util.Comparator;
  * log files so that at most maxLogFiles stay in the folder.
  */
 public final class SetupTask implements Runnable {
-    public final int kind;
     public final NativeLogger logger;
 
-    public SetupTask(int kind, NativeLogger logger) {
-        this.kind = kind;
+    public SetupTask(NativeLogger logger) {
         this.logger = logger;
     }
 

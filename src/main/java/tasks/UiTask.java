@@ -11,12 +11,10 @@ import io.flutter.plugin.common.MethodChannel;
  * Runs on the UI thread: creates a WebView to see whether the system can, then replies.
  */
 public final class UiTask implements Runnable {
-    public final int kind;
     public final Activity activity;
     public final MethodChannel.Result result;
 
-    public UiTask(int kind, Activity activity, MethodChannel.Result result) {
-        this.kind = kind;
+    public UiTask(Activity activity, MethodChannel.Result result) {
         this.activity = activity;
         this.result = result;
     }

@@ -6,11 +6,9 @@ import io.flutter.plugin.common.MethodChannel;
  * Sends the held-back success reply of a VPN start when it runs.
  */
 public final class DelayedReply implements Runnable {
-    public final int kind;
     public final MethodChannel.Result result;
 
-    public DelayedReply(int kind, MethodChannel.Result result) {
-        this.kind = kind;
+    public DelayedReply(MethodChannel.Result result) {
         this.result = result;
     }
 

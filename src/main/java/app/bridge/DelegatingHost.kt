@@ -219,9 +219,9 @@ class DelegatingHost(
         val errorRef = AtomicReference<Int?>(null)
         // Cancelling the exchange signals the resolver through the CancellationSignal and releases
         // the latch, so this thread stops waiting early.
-        ctx.onCancel(CompositeCallback(7, cancellationSignal, latch))
+        ctx.onCancel(CompositeCallback(cancellationSignal, latch))
         DnsQueries.rawQuery(
-            dnsResolver, physicalNetwork, message, InlineExecutor(1),
+            dnsResolver, physicalNetwork, message, InlineExecutor(),
             cancellationSignal, DnsAnswerCallback(resultRef, latch, errorRef)
         )
         try {
@@ -483,7 +483,7 @@ class DelegatingHost(
                 println("VpnManager: libbox VPN service start command sent")
                 // The channel reply is held back for 3 seconds after the start command, not sent
                 // when the service is confirmed running.
-                Handler(Looper.getMainLooper()).postDelayed(DelayedReply(3, result), 3000L)
+                Handler(Looper.getMainLooper()).postDelayed(DelayedReply(result), 3000L)
             }
         } catch (e: Exception) {
             println("VpnManager: Error starting libbox VPN service: ${e.message}")

@@ -39,7 +39,7 @@ public final class NativeLogger {
     public final int maxLogFiles = 7;
 
     static {
-        tag = new Logger(27);
+        tag = new Logger();
     }
 
     public static String formatLine(LogLevel level, String message, String tag, String timestamp) {
@@ -119,7 +119,7 @@ public final class NativeLogger {
         this.logFile = file2;
         // ready is still false here, so this line goes to logcat, not to the file.
         info("日志文件路径: " + file2.getAbsolutePath(), "NativeLogger");
-        this.executor.execute(new SetupTask(2, this));
+        this.executor.execute(new SetupTask(this));
     }
 
     public final void warning(String message, String tag) {
@@ -132,7 +132,7 @@ public final class NativeLogger {
         if (!this.ready) {
             Log.d("NativeLogger", message);
         } else {
-            this.executor.execute(new LogTask(this, level, message, tag, 8));
+            this.executor.execute(new LogTask(this, level, message, tag));
         }
     }
 

@@ -156,7 +156,7 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                     try {
                         // The test runs on the UI thread, and the task sends the reply itself. The
                         // catch only covers a failure to post it, which replies false.
-                        activity.runOnUiThread(new UiTask(2, activity, result));
+                        activity.runOnUiThread(new UiTask(activity, result));
                     } catch (Exception e) {
                         NativeLogger.tag.getInstance().error("WebView测试异常, " + e.getMessage(), "WebViewTest");
                         result.success(Boolean.FALSE);

@@ -163,7 +163,7 @@ class DelegatingHostRolesTest {
         assertEquals(listOf(1, 2), items(b))
         assertThrows(IllegalStateException::class.java) { run { saved!!.emit(3) } }
         val a = MutableValueStream("a")
-        assertEquals(listOf("a", "b"), items(DelegatingHost(5, CompositeCallback(5, a, MutableValueStream("b")))))
+        assertEquals(listOf("a", "b"), items(DelegatingHost(5, CompositeCallback(a, MutableValueStream("b")))))
         assertEquals(listOf("a"), items(DelegatingHost(1, a)))
     }
 

@@ -92,7 +92,7 @@ class NetworkDnsTest {
         val l = CountDownLatch(1)
         var seen = -1L
         s.setOnCancelListener { seen = l.count }
-        tasks.CompositeCallback(7, s, l).invoke()
+        tasks.CompositeCallback(s, l).invoke()
         assertEquals(1L, seen)
         assertTrue(s.isCanceled)
         assertEquals(0L, l.count)
