@@ -4,8 +4,6 @@ import async.BaseDispatcher;
 
 import context.ExecutionContext;
 
-import java.util.concurrent.atomic.AtomicLongFieldUpdater;
-
 /**
  * Hands every task to the shared scheduler as non-blocking work; the execution context is not
  * consulted.
@@ -16,9 +14,6 @@ public abstract class TaskDispatcher extends BaseDispatcher {
 
     @Override
     public final void dispatch(ExecutionContext context, Runnable runnable) {
-        WorkScheduler s = this.scheduler;
-        // reading the static updater forces the scheduler class to be initialised
-        AtomicLongFieldUpdater atomicLongFieldUpdater = WorkScheduler.stateUpdater;
-        s.submit(runnable, TaskKinds.NON_BLOCKING);
+        this.scheduler.submit(runnable, TaskKinds.NON_BLOCKING);
     }
 }

@@ -4,19 +4,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 
 /**
  * Runs submitted tasks on its own daemon threads: non-blocking tasks on a fixed pool sized to the
  * processors, blocking tasks on threads of their own so they cannot starve the rest.
  */
 public final class WorkScheduler {
-    public static final AtomicLongFieldUpdater<WorkScheduler> stateUpdater =
-            AtomicLongFieldUpdater.newUpdater(WorkScheduler.class, "state");
-
-    /** The number of tasks submitted so far. */
-    public volatile long state;
-
     private final ExecutorService workers;
     private final ExecutorService blockingWorkers;
 
@@ -27,7 +20,6 @@ public final class WorkScheduler {
     }
 
     public void submit(Runnable task, TaskKind kind) {
-        stateUpdater.incrementAndGet(this);
         if (kind.blocking) {
             blockingWorkers.execute(task);
         } else {
