@@ -1,14 +1,13 @@
 package common
 
-import flow.StreamCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Forwards each value to [collector]; [mode] records which stream role made it.
+ * Forwards each value to [collector].
  */
 class ForwardingCollector(
-    val collector: StreamCollector,
-    val mode: Int
-) : StreamCollector {
+    val collector: FlowCollector<Any?>
+) : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {
         collector.emit(value)

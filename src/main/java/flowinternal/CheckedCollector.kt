@@ -1,17 +1,17 @@
 package flowinternal
 
-import flow.StreamCollector
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Forwards emissions to [collector] until [release] is called. Emitting after release, or from a
  * coroutine context other than [context], throws IllegalStateException.
  */
 class CheckedCollector(
-    val collector: StreamCollector,
+    val collector: FlowCollector<Any?>,
     val context: CoroutineContext
-) : StreamCollector {
+) : FlowCollector<Any?> {
 
     @Volatile
     var released = false

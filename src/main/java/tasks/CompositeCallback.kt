@@ -1,10 +1,10 @@
 package tasks
 
 import android.os.CancellationSignal
-import flow.Stream
-import flow.StreamCollector
 import io.nekohasekai.libbox.CancelCallback
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Joins two parts: as a DNS exchange's cancel callback they are the resolver's signal and the
@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch
 class CompositeCallback(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
-) : CancelCallback, Stream {
+) : CancelCallback, Flow<Any?> {
 
     override fun invoke() {
         // The resolver is cancelled before the waiter is released, so the waiter sees no answer.
@@ -21,8 +21,8 @@ class CompositeCallback(
         (second as CountDownLatch).countDown()
     }
 
-    override suspend fun resumeSuspend(collector: StreamCollector) {
-        (first as Stream).resumeSuspend(collector)
-        (second as Stream).resumeSuspend(collector)
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        (first as Flow<*>).collect(collector)
+        (second as Flow<*>).collect(collector)
     }
 }

@@ -45,8 +45,6 @@ import app.network.DefaultNetworkMonitor
 import app.network.DnsAnswerCallback
 
 import flow.MutableValueStream
-import flow.Stream
-import flow.StreamCollector
 
 import flowinternal.CheckedCollector
 
@@ -97,6 +95,9 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
 /**
  * Shared implementation whose behaviour is chosen by [kind]; [target] holds the
  * object each role works on.
@@ -104,7 +105,7 @@ import kotlin.coroutines.coroutineContext
 class DelegatingHost(
     @JvmField val kind: Int,
     @JvmField var target: Any?,
-) : Stream, Store, InstallDiagnostics, ProviderFactory, LocalDNSTransport, HoverListener, PresenterCallback, MenuCallback, MessageHandler {
+) : Flow<Any?>, Store, InstallDiagnostics, ProviderFactory, LocalDNSTransport, HoverListener, PresenterCallback, MenuCallback, MessageHandler {
     /**
      * The initial target depends on kind: 6 gets a stream starting Uninitialized, 9 a
      * SparseIntArray, 11 null, and any other kind an AtomicInteger at 0.
@@ -118,7 +119,7 @@ class DelegatingHost(
      */
     constructor(service: VpnService) : this(18, service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
 
-    constructor(block: suspend (StreamCollector) -> Unit) : this(15, block)
+    constructor(block: suspend (FlowCollector<Any?>) -> Unit) : this(15, block)
 
     override fun onEntryChanged(menu: MenuModel?, allMenusAreClosing: Boolean) {
         if (menu is SubMenuModel) {
@@ -256,15 +257,14 @@ class DelegatingHost(
     override suspend fun collect(transform: suspend (Any?) -> Any?): Any? =
         (target as Store).collect { transform(it) }
 
-    override suspend fun resumeSuspend(collector: StreamCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (kind) {
-            // Kinds 1 and 5 forward to the wrapped target through ForwardingCollector with modes 0
-            // and 1.
-            1 -> (target as Stream).resumeSuspend(ForwardingCollector(collector, 0))
-            5 -> (target as CompositeCallback).resumeSuspend(ForwardingCollector(collector, 1))
+            // Kinds 1 and 5 forward to the wrapped target through a ForwardingCollector.
+            1 -> (target as Flow<*>).collect(ForwardingCollector(collector))
+            5 -> (target as CompositeCallback).collect(ForwardingCollector(collector))
             else -> {
                 @Suppress("UNCHECKED_CAST")
-                val block = target as suspend (StreamCollector) -> Unit
+                val block = target as suspend (FlowCollector<Any?>) -> Unit
                 val safeCollector = CheckedCollector(collector, coroutineContext)
                 try {
                     block(safeCollector)
@@ -275,7 +275,7 @@ class DelegatingHost(
         }
     }
 
-    override val data: Stream
+    override val data: Flow<Any?>
         get() = (target as Store).data
 
     override fun getStatics(): StaticsBoundaryInterface {

@@ -17,6 +17,8 @@ import java.lang.reflect.InvocationHandler
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit.*
 import kotlin.coroutines.*
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import menu.*
 import menuimpl.*
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
@@ -39,9 +41,9 @@ class DelegatingHostRolesTest {
         return r!!.getOrThrow()
     }
 
-    private fun items(s: Stream): List<Any?> {
+    private fun items(s: Flow<Any?>): List<Any?> {
         val out = ArrayList<Any?>()
-        run { s.resumeSuspend(object : StreamCollector { override suspend fun emit(value: Any?) { out += value } }) }
+        run { s.collect { out += it } }
         return out
     }
 
@@ -154,11 +156,11 @@ class DelegatingHostRolesTest {
         assertSame(f, up(f))
         assertSame(f, up(DataState("d", 9)))
         assertEquals(listOf(f), items(h.data))
-        assertSame(f, run { h.collect { it } })
+        assertSame(f, run { (h as Store).collect { it } })
     }
 
     @Test fun streamsCollectInOrder() {
-        var saved: StreamCollector? = null
+        var saved: FlowCollector<Any?>? = null
         val b = DelegatingHost { c -> c.emit(1); c.emit(2); saved = c }
         assertEquals(listOf(1, 2), items(b))
         assertThrows(IllegalStateException::class.java) { run { saved!!.emit(3) } }

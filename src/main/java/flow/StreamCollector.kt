@@ -1,8 +1,0 @@
-package flow
-
-/**
- * Receives the values a [Stream] emits.
- */
-interface StreamCollector {
-    suspend fun emit(value: Any?)
-}
