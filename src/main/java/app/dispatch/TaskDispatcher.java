@@ -1,19 +1,19 @@
 package app.dispatch;
 
-import async.BaseDispatcher;
+import kotlin.coroutines.CoroutineContext;
 
-import context.ExecutionContext;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * Hands every task to the shared scheduler as non-blocking work; the execution context is not
  * consulted.
  */
-public abstract class TaskDispatcher extends BaseDispatcher {
+public abstract class TaskDispatcher extends CoroutineDispatcher {
 
     public WorkScheduler scheduler;
 
     @Override
-    public final void dispatch(ExecutionContext context, Runnable runnable) {
+    public final void dispatch(CoroutineContext context, Runnable runnable) {
         this.scheduler.submit(runnable, TaskKinds.NON_BLOCKING);
     }
 }

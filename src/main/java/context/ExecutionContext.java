@@ -1,7 +1,0 @@
-package context;
-
-/**
- * The context a task is dispatched in.
- */
-public interface ExecutionContext {
-}
